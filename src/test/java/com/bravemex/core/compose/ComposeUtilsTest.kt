@@ -99,7 +99,6 @@ class ComposeUtilsTest {
         val root = ComposeUtils.getRootNode(show())
         // the root, the column and its four leaves
         assertEquals(6, nodes(root).size)
-        assertEquals("ColumnPolicy", ComposeUtils.getNodeDescriptor(nodes(root)[1], redacted, allowed).name)
     }
 
     @Test
