@@ -272,7 +272,7 @@ public class ComposeUtils {
   protected static LayoutNodeDescriptor getNodeDescriptor(
     Object layoutNode,
     List<Object> redactedTestTags,
-    List<Object> unreactedTestTags
+    List<Object> unredactedTestTags
   ) throws IllegalAccessException, InvocationTargetException {
     if (layoutNode == null)
       return null;
@@ -285,8 +285,8 @@ public class ComposeUtils {
     // its outer part, ending when outer is null.
     while (modifier != null) {
       try {
-        updateNodeDescriptor(nodeDescriptor, modifier, redactedTestTags, unreactedTestTags);
-        updateNodeDescriptor(nodeDescriptor, getInnerModifier(modifier), redactedTestTags, unreactedTestTags);
+        updateNodeDescriptor(nodeDescriptor, modifier, redactedTestTags, unredactedTestTags);
+        updateNodeDescriptor(nodeDescriptor, getInnerModifier(modifier), redactedTestTags, unredactedTestTags);
 
         modifier = getOuterModifier(modifier);
       } catch (Throwable ex) {
