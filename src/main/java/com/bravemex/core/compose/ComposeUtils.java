@@ -54,7 +54,7 @@ public class ComposeUtils {
     Field localOuterModifierField = null;
     Field localInnerModifierField = null;
     Field localPropsField = null;
-    // setRedacted writes its flag straight into the isPlaced field that isLayoutNodePlaced reads
+    // setLayoutNodePlaced writes its flag straight into the isPlaced field that isLayoutNodePlaced reads
     // back, so redacting a node marks it unplaced; the same field and receiver rules apply to both
     // reads and writes.
     Field localRectLeftField = null;
@@ -169,12 +169,12 @@ public class ComposeUtils {
    * Passing false hides the node by marking it unplaced and true restores it, which is why
    * redactNode passes false and unredactNode passes true.
    */
-  private static void setRedacted(Object node, boolean val) throws IllegalAccessException, InvocationTargetException {
+  private static void setLayoutNodePlaced(Object node, boolean placed) throws IllegalAccessException, InvocationTargetException {
     if (measurePassDelegateMethod == null) {
-      isPlacedField.set(node, val);
+      isPlacedField.set(node, placed);
     } else {
       Object measurePassDelegate = measurePassDelegateMethod.invoke(node);
-      isPlacedField.set(measurePassDelegate, val);
+      isPlacedField.set(measurePassDelegate, placed);
     }
   }
 
@@ -344,16 +344,16 @@ public class ComposeUtils {
   }
 
   /**
-   * The node is recorded after it is hidden, so the list only ever holds nodes whose setRedacted
+   * The node is recorded after it is hidden, so the list only ever holds nodes whose setLayoutNodePlaced
    * call succeeded.
    */
   protected static void redactNode(Object layoutNode, List<Object> redactedLayoutNodes) throws IllegalAccessException, InvocationTargetException {
-    setRedacted(layoutNode, false);
+    setLayoutNodePlaced(layoutNode, false);
     redactedLayoutNodes.add(layoutNode);
   }
 
   protected static void unredactNode(Object layoutNode) throws IllegalAccessException, InvocationTargetException {
-    setRedacted(layoutNode, true);
+    setLayoutNodePlaced(layoutNode, true);
   }
 
   protected static void updateNodeDescriptor(
